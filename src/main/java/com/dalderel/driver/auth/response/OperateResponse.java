@@ -1,0 +1,7 @@
+package com.dalderel.driver.auth.response;
+
+/**
+ * The reply of a call that changes something.
+ */
+public class OperateResponse extends Response<Object> {
+}

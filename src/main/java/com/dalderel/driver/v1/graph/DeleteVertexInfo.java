@@ -1,0 +1,32 @@
+package com.dalderel.driver.v1.graph;
+
+/**
+ * A vertex given by its id, or by its primary key and type.
+ */
+public class DeleteVertexInfo {
+
+    private Long id;
+    private String pk;
+    private String type;
+
+    public DeleteVertexInfo(Long id) {
+        this.id = id;
+    }
+
+    public DeleteVertexInfo(String pk, String type) {
+        this.pk = pk;
+        this.type = type;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getPk() {
+        return pk;
+    }
+
+    public String getType() {
+        return type;
+    }
+}
