@@ -45,26 +45,26 @@ public interface Graph extends AutoCloseable {
     StatementResult executeCypher(String cql, Map<String, Value> parameters);
 
     /**
-     * Returns a set of ids for a whole type; the two-argument overload returns one boxed Long for
-     * a single primary key.
+     * Returns the ids of every vertex whose primary key is pkValue, whatever its type; the
+     * two-argument overload returns the one id in the given type, or null.
      */
-    Set<Long> getElementId(String type);
+    Set<Long> getElementId(String pkValue);
 
-    Long getElementId(String type, String primaryKey);
+    Long getElementId(String pkValue, String type);
 
     Vertex getVertexById(long id);
 
-    Vertex getVertexByPk(String type, String primaryKey);
+    Vertex getVertexByPk(String pkValue, String type);
 
-    Vertex getOrAddVertex(String type, String primaryKey, Map<String, Object> properties);
+    Vertex getOrAddVertex(String pkValue, String type, Map<String, Object> properties);
 
     Iterator<Edge> getOrAddEdge(long srcId, long dstId, String type, Map<String, Object> properties);
 
-    Vertex addVertex(String type, String primaryKey);
+    Vertex addVertex(String pkValue, String type);
 
-    Vertex addVertex(String type, String primaryKey, Map<String, Object> properties);
+    Vertex addVertex(String pkValue, String type, Map<String, Object> properties);
 
-    void updateVertex(String type, String primaryKey, Map<String, Object> properties);
+    void updateVertex(String pkValue, String type, Map<String, Object> properties);
 
     void updateVertex(long id, Map<String, Object> properties);
 
@@ -74,7 +74,7 @@ public interface Graph extends AutoCloseable {
 
     void deleteVertex(long id);
 
-    void deleteVertex(String type, String primaryKey);
+    void deleteVertex(String pkValue, String type);
 
     Iterator<Vertex> getVertexesByType(String type);
 
@@ -92,24 +92,24 @@ public interface Graph extends AutoCloseable {
     AddEdgeResultInfo addEdges(List<AddEdgeInfo> edges);
 
     /**
-     * Forwards to the six-argument form with sPIsDigit and tPIsDigit both false. sourcePId goes in
-     * the sType position and targetPId in the tType position.
+     * Forwards to the six-argument form with createFrom and createTo both false, so both vertices
+     * must exist.
      */
-    default Edge addEdgeByPk(String sourcePId, String targetPId, String type, Map<String, Object> properties) {
-        return addEdgeByPk(sourcePId, false, targetPId, false, type, properties);
+    default Edge addEdgeByPk(String fromPk, String toPk, String type, Map<String, Object> properties) {
+        return addEdgeByPk(fromPk, false, toPk, false, type, properties);
     }
 
-    Edge addEdgeByPk(String sType, boolean sPIsDigit, String tType, boolean tPIsDigit, String type, Map<String, Object> properties);
+    Edge addEdgeByPk(String fromPk, boolean createFrom, String toPk, boolean createTo, String type, Map<String, Object> properties);
 
-    Edge getEdgeAccurate(String type, String sourceType, String sourcePk, String targetType, String targetPk);
+    Edge getEdgeAccurate(String type, String fromPk, String toPk, String edgePkName, String edgePkValue);
 
-    void deleteEdgeAccurate(String type, String sourceType, String sourcePk, String targetType, String targetPk);
+    void deleteEdgeAccurate(String type, String fromPk, String toPk, String edgePkName, String edgePkValue);
 
     /**
      * Unlike updateEdge, the property values here are typed as String, so callers must convert
      * other values first.
      */
-    void updateEdgeAccurate(String type, String sourceType, String sourcePk, String targetType, String targetPk, Map<String, String> properties);
+    void updateEdgeAccurate(String type, String fromPk, String toPk, String edgePkName, String edgePkValue, Map<String, String> properties);
 
     void updateEdge(String id, Map<String, Object> properties);
 
@@ -143,31 +143,31 @@ public interface Graph extends AutoCloseable {
 
     String getToType(String edgeType);
 
-    Map<String, PropertyType> getPropertyKeys(String type, boolean isEdge);
+    Map<String, PropertyType> getPropertyKeys(String type, boolean isVertex);
 
     String getPropertyPk(String type);
 
-    void createProperty(String type, boolean isEdge, String propName, boolean isUnique, PropertyType propType);
+    void createProperty(String type, boolean isVertex, String propName, boolean index, PropertyType propType);
 
-    void dropProperty(String type, boolean isEdge, String propName);
+    void dropProperty(String type, boolean isVertex, String propName);
 
-    void editTypeName(String type, boolean isEdge, String newName);
+    void editTypeName(String type, boolean isVertex, String newName);
 
-    void editPropertyName(String type, boolean isEdge, String oldName, String newName);
+    void editPropertyName(String type, boolean isVertex, String oldName, String newName);
 
     /**
      * id is typed Object because vertex ids are long and edge ids are String in this interface;
-     * isEdge tells which kind is passed.
+     * isVertex tells which kind is passed.
      */
-    void editPropertyValue(boolean isEdge, Object id, String propName, Object propValue);
+    void editPropertyValue(boolean isVertex, Object id, String propName, Object propValue);
 
-    void clearPropertyValue(boolean isEdge, Object id, String propName);
+    void clearPropertyValue(boolean isVertex, Object id, String propName);
 
     void editDirect(String edgeType, boolean isDirect);
 
-    void createPropIndex(String type, boolean isEdge, String propName);
+    void createPropIndex(String type, boolean isVertex, String propName);
 
-    void dropPropIndex(String type, boolean isEdge, String propName);
+    void dropPropIndex(String type, boolean isVertex, String propName);
 
     long getVertexCount(String vertexType);
 
@@ -192,15 +192,15 @@ public interface Graph extends AutoCloseable {
     }
 
     /**
-     * This overload always passes depth -1 to the full form; callers wanting an explicit depth
-     * must use the seven-argument method.
+     * This overload always passes limitEdge -1 (every edge) to the full form; callers wanting a
+     * limit must use the seven-argument method.
      */
     default Iterator<Edge> getNeighbor(long elementId, Set<String> edgeTypeFilter, Direction direction,
                                        VisitCondition visitCondition, VisitCondition edgeCondition, boolean includeLoopEdge) {
         return getNeighbor(elementId, edgeTypeFilter, direction, -1, visitCondition, edgeCondition, includeLoopEdge);
     }
 
-    Iterator<Edge> getNeighbor(long elementId, Set<String> edgeTypeFilter, Direction direction, int depth,
+    Iterator<Edge> getNeighbor(long elementId, Set<String> edgeTypeFilter, Direction direction, int limitEdge,
                                VisitCondition visitCondition, VisitCondition edgeCondition, boolean includeLoopEdge);
 
     Iterator<Edge> getNeighborBySrcDst(long srcId, long dstId, Set<String> edgeTypeFilter, Direction direction,
@@ -217,19 +217,19 @@ public interface Graph extends AutoCloseable {
     EdgeDegreeInfo getDegree(long elementId, Set<String> edgeTypeFilter, Direction direction,
                              VisitCondition visitCondition, VisitCondition edgeCondition, boolean includeLoopEdge);
 
-    QueryResult bfsMaster(long startId, int minDepth, int maxDepth, int resultLimit, List<Direction> directs,
+    QueryResult bfsMaster(long startId, int depth, int limitNeighbor, int limitEdge, List<Direction> directs,
                           List<VisitCondition> vertexCondition, List<VisitCondition> edgeCondition, List<Set<String>> edgeTypeFilter,
-                          boolean includeVertexes, boolean includeEdges, boolean returnPath, boolean count);
+                          boolean excludeInitVertex, boolean onlyReturnStat, boolean getVertex, boolean getEdge);
 
     /**
-     * Same search as the id-based bfsMaster, but the start vertex is named by type and primary key
+     * Same search as the id-based bfsMaster, but the start vertex is named by primary key and type
      * instead of a long id.
      */
-    QueryResult bfsMaster(String type, String pk, int minDepth, int maxDepth, int resultLimit, List<Direction> directs,
+    QueryResult bfsMaster(String pk, String type, int depth, int limitNeighbor, int limitEdge, List<Direction> directs,
                           List<VisitCondition> vertexCondition, List<VisitCondition> edgeCondition, List<Set<String>> edgeTypeFilter,
-                          boolean includeVertexes, boolean includeEdges, boolean returnPath, boolean count);
+                          boolean excludeInitVertex, boolean onlyReturnStat, boolean getVertex, boolean getEdge);
 
-    Set<Long> bfsWithResultType(long startId, int minDepth, int maxDepth, int resultLimit, List<Direction> directs,
+    Set<Long> bfsWithResultType(long startId, int depth, int limitNeighbor, int limitEdge, List<Direction> directs,
                                 List<VisitCondition> vertexCondition, List<VisitCondition> edgeCondition,
                                 List<Set<String>> edgeTypeFilter, Set<String> resultVertexType);
 
@@ -239,7 +239,7 @@ public interface Graph extends AutoCloseable {
 
     Collection<BfsInfo> listBfs();
 
-    void updateSortProperty(String type, boolean isEdge, List<String> propNames);
+    void updateSortProperty(String type, boolean isVertex, List<String> propNames);
 
     DeleteResultInfo deleteVertexes(List<DeleteVertexInfo> vertexIds);
 
@@ -250,10 +250,10 @@ public interface Graph extends AutoCloseable {
     GetEdgeResultInfo getEdges(List<GetEdgeInfo> edgeIds);
 
     /**
-     * direction is a raw int here, whereas the neighbour and degree methods take the Direction
-     * enum.
+     * Deletes at most limitNum of the edges between the two vertices; a negative limit deletes
+     * them all.
      */
-    void deleteEdgeBySrcDst(long srcId, long dstId, int direction);
+    void deleteEdgeBySrcDst(long srcId, long dstId, int limitNum);
 
     Map<Integer, CypherQuery> getCypherMetrics();
 
