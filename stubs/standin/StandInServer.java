@@ -47,7 +47,7 @@ public class StandInServer {
         accept.start();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         int boltPort = args.length > 0 ? Integer.parseInt(args[0]) : 7687;
         int httpPort = args.length > 1 ? Integer.parseInt(args[1]) : 7474;
         String[] graphNames = args.length > 2
@@ -56,6 +56,7 @@ public class StandInServer {
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
         System.out.println("stand-in server: bolt://localhost:" + server.boltPort()
                 + " http://localhost:" + server.httpPort() + " graphs " + server.graphNames());
+        Thread.currentThread().join();
     }
 
     public int boltPort() {
