@@ -4,11 +4,8 @@ import static com.dalderel.driver.v1.graph.PropertyType.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.dalderel.driver.internal.value.ListValue;
-import com.dalderel.driver.v1.AuthTokens;
-import com.dalderel.driver.v1.Config;
 import com.dalderel.driver.v1.CypherQuery;
 import com.dalderel.driver.v1.Driver;
-import com.dalderel.driver.v1.GraphDatabase;
 import com.dalderel.driver.v1.Record;
 import com.dalderel.driver.v1.exceptions.DatabaseException;
 import com.dalderel.driver.v1.graph.*;
@@ -16,7 +13,6 @@ import com.dalderel.driver.v1.graph.*;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-import java.net.URI;
 import java.util.*;
 import java.util.concurrent.*;
 
@@ -63,7 +59,7 @@ class GraphJobsTest {
 
     @Test
     void connectAndListGraphs() {
-        Driver d = GraphDatabase.driver(URI.create(StandIn.bolt()), AuthTokens.none(), Config.build().toConfig());
+        Driver d = DaldeRel.connect(StandIn.bolt(), "admin", "admin");
         assertTrue(DaldeRel.graphs(d).containsAll(List.of("demo", "batch")));
         assertEquals("batch", DaldeRel.driver(d, "batch").name());
         noGraph(() -> DaldeRel.driver(d, "nope"));
