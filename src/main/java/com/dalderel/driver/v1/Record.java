@@ -17,10 +17,6 @@ public class Record {
         return fields.get(index);
     }
 
-    public int size() {
-        return fields.size();
-    }
-
     @Override
     public String toString() {
         return fields.toString();

@@ -60,14 +60,4 @@ public abstract class ValueAdapter implements Value {
     public String toString() {
         return String.valueOf(asObject());
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Value && java.util.Objects.equals(asObject(), ((Value) o).asObject());
-    }
-
-    @Override
-    public int hashCode() {
-        return java.util.Objects.hashCode(asObject());
-    }
 }

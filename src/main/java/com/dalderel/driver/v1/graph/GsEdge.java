@@ -40,10 +40,6 @@ public class GsEdge implements Edge {
         return relationship.asMap();
     }
 
-    public GsGraph graph() {
-        return graph;
-    }
-
     @Override
     public String toString() {
         return relationship.toString();

@@ -30,10 +30,6 @@ public class GsVertex implements Vertex {
         return node.asMap();
     }
 
-    public GsGraph graph() {
-        return graph;
-    }
-
     @Override
     public String toString() {
         return node.toString();
