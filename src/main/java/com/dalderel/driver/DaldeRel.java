@@ -65,13 +65,14 @@ public class DaldeRel {
     }
 
     /**
-     * Opens a new session per call and reads the first column of each row as a string. Results go
-     * into a set, so duplicate names collapse and order is not kept.
+     * Opens and closes a session per call and reads the first column of each row as a string.
+     * Results go into a set, so duplicate names collapse and order is not kept.
      */
     public static Collection<String> graphs(Driver driver) {
-        Session session = driver.session();
-        StatementResult run = session.run(VOID + GraphMethod.getGraphs.name(), Values.EmptyMap);
-        return run.list().stream().map(e -> e.get(0).asString()).collect(Collectors.toSet());
+        try (Session session = driver.session()) {
+            StatementResult run = session.run(VOID + GraphMethod.getGraphs.name(), Values.EmptyMap);
+            return run.list().stream().map(e -> e.get(0).asString()).collect(Collectors.toSet());
+        }
     }
 
     /**
@@ -88,16 +89,21 @@ public class DaldeRel {
 
     /**
      * Every call builds a new driver and lists graphs through it before returning. An unknown
-     * graph name throws NO_GRAPH.
+     * graph name throws NO_GRAPH; then, or when listing fails, the driver is closed.
      */
     private static Graph newInstance(URI uri, String graph, AuthToken token) {
         Gson gson = new Gson();
         Driver driver = driver(uri, token);
-        Collection<String> graphs = graphs(driver);
-        if (graphs.contains(graph)) {
-            return new GsGraph(graph, driver);
-        } else {
-            throw new DatabaseException("NO_GRAPH", "The database was not created: " + graph);
+        try {
+            Collection<String> graphs = graphs(driver);
+            if (graphs.contains(graph)) {
+                return new GsGraph(graph, driver);
+            } else {
+                throw new DatabaseException("NO_GRAPH", "The database was not created: " + graph);
+            }
+        } catch (RuntimeException e) {
+            driver.close();
+            throw e;
         }
     }
 

@@ -51,10 +51,22 @@ class GraphJobsTest {
         assertEquals("NO_GRAPH", assertThrows(DatabaseException.class, call).code());
     }
 
+    private static long connections() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("stand-in-connection")).count();
+    }
+
     @Test
-    void openGraph() {
+    void openGraph() throws InterruptedException {
         assertEquals("demo", DaldeRel.driver(StandIn.bolt(), "demo").name());
-        noGraph(() -> DaldeRel.driver(StandIn.bolt(), "nope"));
+        long open = connections();
+        for (int i = 0; i < 3; i++) {
+            noGraph(() -> DaldeRel.driver(StandIn.bolt(), "nope"));
+        }
+        // the driver opened for a missing graph is closed, so its connection ends at the server
+        for (int i = 0; i < 50 && connections() > open; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(connections() <= open);
     }
 
     @Test

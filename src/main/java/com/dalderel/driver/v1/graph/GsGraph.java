@@ -71,10 +71,11 @@ public class GsGraph implements Graph {
       paramMap.val.put("~~txId", Values.value(tx.txId()));
     }
 
-    Session session = session();
-    // The command is the graph name, then "->", then the method's string form.
-    String command = name + "->" + method;
-    return session.run(command, parameter);
+    try (Session session = session()) {
+      // The command is the graph name, then "->", then the method's string form.
+      String command = name + "->" + method;
+      return session.run(command, parameter);
+    }
   }
 
   private Session session() {
