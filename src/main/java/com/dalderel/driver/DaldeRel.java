@@ -12,7 +12,6 @@ import com.dalderel.driver.v1.StatementResult;
 import com.dalderel.driver.v1.Values;
 import com.dalderel.driver.v1.exceptions.DatabaseException;
 import com.dalderel.driver.v1.graph.GsGraph;
-import com.google.gson.Gson;
 
 import java.net.URI;
 import java.util.Collection;
@@ -92,7 +91,6 @@ public class DaldeRel {
      * graph name throws NO_GRAPH; then, or when listing fails, the driver is closed.
      */
     private static Graph newInstance(URI uri, String graph, AuthToken token) {
-        Gson gson = new Gson();
         Driver driver = driver(uri, token);
         try {
             Collection<String> graphs = graphs(driver);

@@ -746,7 +746,6 @@ public class GsGraph implements Graph {
       ValidateUtil.id(info.getFromId());
       ValidateUtil.id(info.getToId());
       ValidateUtil.isEmptyString("边类型", info.getType());
-      ValidateUtil.initProperty(info.getProperty());
       Map<String, String> v = ValidateUtil.initProperty(info.getProperty());
       Map<String, Value> parameter = new HashMap<>();
       parameter.put("fromId", Values.value(info.getFromId()));
@@ -936,7 +935,7 @@ public class GsGraph implements Graph {
     if (result.hasNext()) {
       String str = result.next().get(0).asString();
       // The JSON keys of the metrics map are parsed as Integer task ids.
-      return (Map<Integer, CypherQuery>) new Gson()
+      return new Gson()
               .fromJson(str, new TypeToken<Map<Integer, CypherQuery>>() {
               }.getType());
     }
