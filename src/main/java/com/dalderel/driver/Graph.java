@@ -133,7 +133,7 @@ public interface Graph extends AutoCloseable {
 
     Collection<String> getVertexTypes();
 
-    void createEdgeType(String edgeType, String sourceType, String targetType, boolean isDirect, boolean isDuplicate, Map<String, PropertyType> properties);
+    void createEdgeType(String edgeType, String sourceType, String targetType, boolean isDirect, boolean allowRepeat, Map<String, PropertyType> properties);
 
     void dropEdgeType(String edgeType);
 

@@ -177,11 +177,11 @@ public class GsGraph implements Graph {
     StatementResult result = run(GraphMethod.getVertexById, parameters);
     // Returns null both when no record comes back and when the record holds a null value.
     if (result.hasNext()) {
-      Value record = result.next().get(0);
-      if (record.isNull()) {
+      Value value = result.next().get(0);
+      if (value.isNull()) {
         return null;
       }
-      Node node = record.asNode();
+      Node node = value.asNode();
       return new GsVertex(node, this);
     }
 
@@ -198,11 +198,11 @@ public class GsGraph implements Graph {
     StatementResult result = run(GraphMethod.getVertexByPrimaryKey, Values.value(parameters));
 
     if (result.hasNext()) {
-      Value record = result.next().get(0);
-      if (record.isNull()) {
+      Value value = result.next().get(0);
+      if (value.isNull()) {
         return null;
       }
-      Node node = record.asNode();
+      Node node = value.asNode();
       return new GsVertex(node,this);
     }
 
@@ -389,8 +389,8 @@ public class GsGraph implements Graph {
       // Each record is a list of the form [status, payload]. Status 0 means the payload is the
       // vertex; any other status means the payload is an error message string.
       ListValue record = (ListValue) result.next().get(0);
-      int i = record.get(0).asInt();
-      if (i == 0) {
+      int status = record.get(0).asInt();
+      if (status == 0) {
         Node node = record.get(1).asNode();
         vertexes.add(new GsVertex(node,this));
       } else {
@@ -459,11 +459,11 @@ public class GsGraph implements Graph {
     Value parameters = Values.value(singletonMap("id", Values.value(edgeId)));
     StatementResult result = run(GraphMethod.getEdgeById, parameters);
     if (result.hasNext()) {
-      Value record = result.next().get(0);
-      if (record.isNull()) {
+      Value value = result.next().get(0);
+      if (value.isNull()) {
         return null;
       }
-      return new GsEdge(record.asRelationship(), this);
+      return new GsEdge(value.asRelationship(), this);
     }
 
     return null;
@@ -601,8 +601,8 @@ public class GsGraph implements Graph {
     // them are collected. Any other status carries one error message at position 1.
     while (result.hasNext()) {
       ListValue record = (ListValue) result.next().get(0);
-      int i = record.get(0).asInt();
-      if (i == 0) {
+      int status = record.get(0).asInt();
+      if (status == 0) {
         int size = record.size();
         for (int index = 1; index < size; index++) {
           Relationship relationship = record.get(index).asRelationship();
@@ -1181,8 +1181,8 @@ public class GsGraph implements Graph {
   @Override
   public Iterator<Edge> getNeighbor(long elementId, Set<String> edgeTypeFilter,
                                     Direction edgeDirect,
-                                    int limitEdge, VisitCondition vertexConditionString,
-                                    VisitCondition edgeConditionString, boolean getLoop) {
+                                    int limitEdge, VisitCondition vertexCondition,
+                                    VisitCondition edgeCondition, boolean getLoop) {
     ValidateUtil.id(elementId);
     ValidateUtil.isNull("方向", edgeDirect);
 
@@ -1195,8 +1195,8 @@ public class GsGraph implements Graph {
     Gson gson = new Gson();
     // Conditions are sent as Gson JSON text. A null condition becomes the text "null", not a
     // missing entry.
-    parameters.put("vertexCondition", Values.value(gson.toJson(vertexConditionString)));
-    parameters.put("edgeCondition", Values.value(gson.toJson(edgeConditionString)));
+    parameters.put("vertexCondition", Values.value(gson.toJson(vertexCondition)));
+    parameters.put("edgeCondition", Values.value(gson.toJson(edgeCondition)));
 
     StatementResult result = run(GraphMethod.getNeighbor, Values.value(parameters));
     return new ValueIterator<>(result, this);
@@ -1206,7 +1206,7 @@ public class GsGraph implements Graph {
   public Iterator<Edge> getNeighborBySrcDst(long srcElementId, long dstElementId,
                                             Set<String> edgeTypeFilter,
                                             Direction edgeDirect,
-                                            VisitCondition edgeConditionString, boolean getLoop) {
+                                            VisitCondition edgeCondition, boolean getLoop) {
     ValidateUtil.id(srcElementId);
     ValidateUtil.id(dstElementId);
     ValidateUtil.isNull("方向", edgeDirect);
@@ -1218,7 +1218,7 @@ public class GsGraph implements Graph {
     parameters.put("getLoop", Values.value(getLoop));
     parameters.put("edgeTypeFilter", Values.value(edgeTypeFilter));
     Gson gson = new Gson();
-    parameters.put("edgeCondition", Values.value(gson.toJson(edgeConditionString)));
+    parameters.put("edgeCondition", Values.value(gson.toJson(edgeCondition)));
 
     StatementResult result = run(GraphMethod.getNeighborBySrcDst, Values.value(parameters));
     return new ValueIterator<>(result, this);
@@ -1228,8 +1228,8 @@ public class GsGraph implements Graph {
   @Override
   public EdgeDegreeInfo getDegree(long elementId, Set<String> edgeTypeFilter,
                                   Direction edgeDirect,
-                                  VisitCondition vertexConditionString,
-                                  VisitCondition edgeConditionString, boolean getLoop) {
+                                  VisitCondition vertexCondition,
+                                  VisitCondition edgeCondition, boolean getLoop) {
     ValidateUtil.id(elementId);
     ValidateUtil.isNull("方向", edgeDirect);
     Map<String, Value> parameters = new HashMap<>();
@@ -1238,8 +1238,8 @@ public class GsGraph implements Graph {
     parameters.put("getLoop", Values.value(getLoop));
     parameters.put("edgeTypeFilter", Values.value(edgeTypeFilter));
     Gson gson = new Gson();
-    parameters.put("vertexCondition", Values.value(gson.toJson(vertexConditionString)));
-    parameters.put("edgeCondition", Values.value(gson.toJson(edgeConditionString)));
+    parameters.put("vertexCondition", Values.value(gson.toJson(vertexCondition)));
+    parameters.put("edgeCondition", Values.value(gson.toJson(edgeCondition)));
 
     StatementResult result = run(GraphMethod.getDegree, Values.value(parameters));
     if (result.hasNext()) {
@@ -1253,16 +1253,16 @@ public class GsGraph implements Graph {
   @Override
   public QueryResult bfsMaster(long startId, int depth, int limitNeighbor,
                                int limitEdge, List<Direction> edgeDirect,
-                               List<VisitCondition> vertexConditionString,
-                               List<VisitCondition> edgeConditionString,
+                               List<VisitCondition> vertexCondition,
+                               List<VisitCondition> edgeCondition,
                                List<Set<String>> edgeTypeFilterList, boolean excludeInitVertex,
                                boolean onlyReturnStat,
                                boolean getVertex, boolean getEdge) {
     ValidateUtil.id(startId);
     ValidateUtil.depth(depth);
     ValidateUtil.directionList(edgeDirect, depth);
-    ValidateUtil.conditionList(vertexConditionString, depth);
-    ValidateUtil.conditionList(edgeConditionString, depth);
+    ValidateUtil.conditionList(vertexCondition, depth);
+    ValidateUtil.conditionList(edgeCondition, depth);
     ValidateUtil.edgeTypeFilterList(edgeTypeFilterList, depth);
     Map<String, Value> parameters = new HashMap<>();
     parameters.put("startId", Values.value(startId));
@@ -1279,11 +1279,11 @@ public class GsGraph implements Graph {
     Gson gson = new Gson();
     // The filter and condition lists are sent as JSON strings, not as structured values.
     parameters.put("edgeTypeFilterList", Values.value(gson.toJson(edgeTypeFilterList)));
-    parameters.put("vertexConditionList", Values.value(gson.toJson(vertexConditionString)));
-    parameters.put("edgeConditionList", Values.value(gson.toJson(edgeConditionString)));
+    parameters.put("vertexConditionList", Values.value(gson.toJson(vertexCondition)));
+    parameters.put("edgeConditionList", Values.value(gson.toJson(edgeCondition)));
 
     StatementResult result = run(GraphMethod.bfsMaster, Values.value(parameters));
-    return bfsMasterResultHander(onlyReturnStat, result);
+    return bfsMasterResultHandler(onlyReturnStat, result);
   }
 
   /**
@@ -1291,13 +1291,13 @@ public class GsGraph implements Graph {
    * and elements are streamed as separate records; otherwise the first value is a map holding the
    * counts and JSON strings.
    */
-  private QueryResult bfsMasterResultHander(boolean onlyReturnStat, StatementResult result) {
+  private QueryResult bfsMasterResultHandler(boolean onlyReturnStat, StatementResult result) {
     if (result.hasNext()) {
       Value value = result.next().get(0);
       if (value instanceof IntegerValue) {
-        return bfsMasterResultHander(value.asLong(), onlyReturnStat, result);
+        return bfsMasterResultHandler(value.asLong(), onlyReturnStat, result);
       }
-      return bfsMasterResultHander(value.asMap(), onlyReturnStat);
+      return bfsMasterResultHandler(value.asMap(), onlyReturnStat);
     }
     return null;
   }
@@ -1307,9 +1307,9 @@ public class GsGraph implements Graph {
    * that come nodes, relationships and integers, where each integer is a super node id. The second
    * record is read without a hasNext check, so it must always follow the first.
    */
-  private QueryResult bfsMasterResultHander(long vertexCount,
-                                            boolean onlyReturnStat,
-                                            StatementResult result) {
+  private QueryResult bfsMasterResultHandler(long vertexCount,
+                                             boolean onlyReturnStat,
+                                             StatementResult result) {
 
     long edgeCount = result.next().get(0).asLong();
     if (onlyReturnStat) {
@@ -1359,8 +1359,8 @@ public class GsGraph implements Graph {
    * "superNodeSet" hold JSON text that Gson parses. When only counts are asked for, the sets are
    * not read.
    */
-  private QueryResult bfsMasterResultHander(Map<String, Object> query,
-                                            boolean onlyReturnStat) {
+  private QueryResult bfsMasterResultHandler(Map<String, Object> query,
+                                             boolean onlyReturnStat) {
     Gson gson = new Gson();
     long vertexCount = Long.parseLong(query.get("vertexCount").toString());
     long edgeCount = Long.parseLong(query.get("edgeCount").toString());
@@ -1390,16 +1390,16 @@ public class GsGraph implements Graph {
   @Override
   public QueryResult bfsMaster(String pk, String type, int depth, int limitNeighbor,
                                int limitEdge, List<Direction> edgeDirect,
-                               List<VisitCondition> vertexConditionString,
-                               List<VisitCondition> edgeConditionString,
+                               List<VisitCondition> vertexCondition,
+                               List<VisitCondition> edgeCondition,
                                List<Set<String>> edgeTypeFilterList, boolean excludeInitVertex,
                                boolean onlyReturnStat, boolean getVertex, boolean getEdge) {
     ValidateUtil.isEmptyPK("主键值", pk);
     ValidateUtil.isEmptyString("点类型", type);
     ValidateUtil.depth(depth);
     ValidateUtil.directionList(edgeDirect, depth);
-    ValidateUtil.conditionList(vertexConditionString, depth);
-    ValidateUtil.conditionList(edgeConditionString, depth);
+    ValidateUtil.conditionList(vertexCondition, depth);
+    ValidateUtil.conditionList(edgeCondition, depth);
     ValidateUtil.edgeTypeFilterList(edgeTypeFilterList, depth);
     Map<String, Value> parameters = new HashMap<>();
     parameters.put("primaryKey", Values.value(pk));
@@ -1414,26 +1414,26 @@ public class GsGraph implements Graph {
     parameters.put("returnEdge", Values.value(getEdge));
     Gson gson = new Gson();
     parameters.put("edgeTypeFilterList", Values.value(gson.toJson(edgeTypeFilterList)));
-    parameters.put("vertexConditionList", Values.value(gson.toJson(vertexConditionString)));
-    parameters.put("edgeConditionList", Values.value(gson.toJson(edgeConditionString)));
+    parameters.put("vertexConditionList", Values.value(gson.toJson(vertexCondition)));
+    parameters.put("edgeConditionList", Values.value(gson.toJson(edgeCondition)));
 
     StatementResult result = run(GraphMethod.bfsMaster, Values.value(parameters));
 
-    return bfsMasterResultHander(onlyReturnStat, result);
+    return bfsMasterResultHandler(onlyReturnStat, result);
   }
 
   @Override
   public Set<Long> bfsWithResultType(long startId, int depth, int limitNeighbor, int limitEdge,
                                      List<Direction> edgeDirect,
-                                     List<VisitCondition> vertexConditionString,
-                                     List<VisitCondition> edgeConditionString,
+                                     List<VisitCondition> vertexCondition,
+                                     List<VisitCondition> edgeCondition,
                                      List<Set<String>> edgeTypeFilterList,
                                      Set<String> resultTypeSet) {
     ValidateUtil.id(startId);
     ValidateUtil.depth(depth);
     ValidateUtil.directionList(edgeDirect, depth);
-    ValidateUtil.conditionList(vertexConditionString, depth);
-    ValidateUtil.conditionList(edgeConditionString, depth);
+    ValidateUtil.conditionList(vertexCondition, depth);
+    ValidateUtil.conditionList(edgeCondition, depth);
     ValidateUtil.edgeTypeFilterList(edgeTypeFilterList, depth);
 
     Map<String, Value> parameters = new HashMap<>();
@@ -1444,8 +1444,8 @@ public class GsGraph implements Graph {
     parameters.put("limitEdge", Values.value(limitEdge));
     Gson gson = new Gson();
     parameters.put("edgeTypeFilterList", Values.value(gson.toJson(edgeTypeFilterList)));
-    parameters.put("vertexConditionList", Values.value(gson.toJson(vertexConditionString)));
-    parameters.put("edgeConditionList", Values.value(gson.toJson(edgeConditionString)));
+    parameters.put("vertexConditionList", Values.value(gson.toJson(vertexCondition)));
+    parameters.put("edgeConditionList", Values.value(gson.toJson(edgeCondition)));
     // The result type set is also sent as JSON text.
     parameters.put("resultTypeSet", Values.value(gson.toJson(resultTypeSet)));
 
@@ -1619,8 +1619,8 @@ public class GsGraph implements Graph {
 
     while (result.hasNext()) {
       ListValue record = (ListValue) result.next().get(0);
-      int i = record.get(0).asInt();
-      if (i == 0) {
+      int status = record.get(0).asInt();
+      if (status == 0) {
         Node node = record.get(1).asNode();
         vertexes.add(new GsVertex(node, this));
       } else {
@@ -1643,20 +1643,20 @@ public class GsGraph implements Graph {
       parameter.put("edgeId", Values.value(edgeId));
       parameters.put(i + "", Values.value(parameter));
     }
-    List<Edge> vertexes = new ArrayList<>();
+    List<Edge> edges = new ArrayList<>();
     List<String> exceptions = new ArrayList<>();
     StatementResult result = run(GraphMethod.getEdges, Values.value(parameters));
 
     while (result.hasNext()) {
       ListValue record = (ListValue) result.next().get(0);
-      int i = record.get(0).asInt();
-      if (i == 0) {
+      int status = record.get(0).asInt();
+      if (status == 0) {
         Relationship relationship = record.get(1).asRelationship();
-        vertexes.add(new GsEdge(relationship, this));
+        edges.add(new GsEdge(relationship, this));
       } else {
         exceptions.add(record.get(1).asString());
       }
     }
-    return new GetEdgeResultInfo(vertexes, exceptions);
+    return new GetEdgeResultInfo(edges, exceptions);
   }
 }
