@@ -102,7 +102,7 @@ public enum GraphMethod {
     sjyxAlgo(0);
 
     /**
-     * Fixed per constant at declaration; the shown constants use values 0 to 4, and getAuthLevel
+     * Fixed per constant at declaration; the constants use values 0 to 4, and getAuthLevel
      * returns it unchanged.
      */
     private int authLevel;
@@ -113,7 +113,7 @@ public enum GraphMethod {
 
     /**
      * Filled once during class initialisation with every constant in declaration order; nothing
-     * shown adds or removes entries afterwards.
+     * adds or removes entries afterwards.
      */
     private static final List<GraphMethod> methods = new ArrayList<>();
 
